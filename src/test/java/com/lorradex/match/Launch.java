@@ -26,10 +26,12 @@ import org.robolectric.shadows.ShadowChoreographer;
 public class Launch {
     @Test
     public void start() throws Exception {
-        // Frames then come only as the main looper's clock is moved on, not at every idle.
+        // A frame then runs each time the main looper's clock is moved on, not at every idle.
         ShadowChoreographer.setPaused(true);
         ActivityController<MatchActivity> controller = Robolectric.buildActivity(MatchActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int time = 0; time < 1000; time += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
         MatchActivity activity = controller.get();
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
