@@ -23,6 +23,9 @@ import com.lorradex.game.Element;
 import com.lorradex.meta.Metadata;
 import com.lorradex.view.BoardView;
 
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -38,11 +41,11 @@ public class MatchGame extends Element {
     // read by getProgress.
     public double animDuration = 0.0;
     public double animStart = 0.0;
-    @org.jetbrains.annotations.Nullable()
+    @Nullable
     public Board board;
-    @org.jetbrains.annotations.Nullable()
+    @Nullable
     public Tile selectedTile;
-    @org.jetbrains.annotations.Nullable()
+    @Nullable
     public Tile targetTile;
     
     //触摸位置
@@ -67,40 +70,40 @@ public class MatchGame extends Element {
     public int selectedIndex = -1;
     
     //当时状态
-    @org.jetbrains.annotations.NotNull()
-    public MatchGame.State state = MatchGame.State.READY;
+    @NotNull
+    public State state = State.READY;
     
-    @org.jetbrains.annotations.NotNull()
-    public final java.util.List<int[]> pendingIndices = new ArrayList<>();
+    @NotNull
+    public final List<int[]> pendingIndices = new ArrayList<>();
     
     //消组
-    @org.jetbrains.annotations.NotNull()
-    public final java.util.Set<java.lang.Integer> matchedIndices = new HashSet<>();
+    @NotNull
+    public final Set<Integer> matchedIndices = new HashSet<>();
     
     //消除的块
-    @org.jetbrains.annotations.NotNull()
-    public final java.util.List<Tile> removedTiles = new ArrayList<>();
+    @NotNull
+    public final List<Tile> removedTiles = new ArrayList<>();
     
     //将下落
-    @org.jetbrains.annotations.NotNull()
-    public final java.util.List<Tile> fallingTiles = new ArrayList<>();
+    @NotNull
+    public final List<Tile> fallingTiles = new ArrayList<>();
     // fallStart and fallEnd run parallel to fallingTiles: entry i holds the {x, y} start and end
     // of tile i, so all three lists must be filled and cleared together, as addFalling and
     // resetBoard do.
-    @org.jetbrains.annotations.NotNull()
-    public final java.util.List<double[]> fallStart = new ArrayList<>();
-    @org.jetbrains.annotations.NotNull()
-    public final java.util.List<double[]> fallEnd = new ArrayList<>();
-    @org.jetbrains.annotations.NotNull()
-    public final android.graphics.Paint flashPaint = new Paint(1);
-    @org.jetbrains.annotations.NotNull()
-    public final android.graphics.Path clipPath = new Path();
-    @org.jetbrains.annotations.NotNull()
-    public final android.graphics.RectF clipRect = new RectF();
+    @NotNull
+    public final List<double[]> fallStart = new ArrayList<>();
+    @NotNull
+    public final List<double[]> fallEnd = new ArrayList<>();
+    @NotNull
+    public final Paint flashPaint = new Paint(1);
+    @NotNull
+    public final Path clipPath = new Path();
+    @NotNull
+    public final RectF clipRect = new RectF();
     // Set by beginClip only when a rounded clip was pushed, so drawOverlay restores the canvas
     // exactly once per save.
     public boolean clipped = false;
-    @org.jetbrains.annotations.Nullable()
+    @Nullable
     public BoardView view;
     // Phase lengths in the units of currentTime; the swap length comes from getAnimDuration
     // instead.
@@ -112,9 +115,8 @@ public class MatchGame extends Element {
         super(context, width, height);
     }
     
-    @java.lang.Override()
-    public void beginClip(@org.jetbrains.annotations.NotNull()
-    android.graphics.Canvas canvas, float scale) {
+    @Override
+    public void beginClip(@NotNull Canvas canvas, float scale) {
         // Cleared first so a board without rounded corners leaves no pending restore from an
         // earlier frame.
         clipped = false;
@@ -136,11 +138,9 @@ public class MatchGame extends Element {
         }
     }
     
-    @java.lang.Override()
-    @org.jetbrains.annotations.NotNull()
-    public Entity createEntity(@org.jetbrains.annotations.NotNull()
-    GameContext context, @org.jetbrains.annotations.NotNull()
-    Entity.Kind kind) {
+    @Override
+    @NotNull
+    public Entity createEntity(@NotNull GameContext context, @NotNull Entity.Kind kind) {
         // The board is built lazily from the context layout on the first entity creation; with no
         // layout it stays null, and startGame, setLevel and onTouch then ignore their calls.
         if (board == null) {
@@ -154,9 +154,8 @@ public class MatchGame extends Element {
         return view = new BoardView(context, kind, board);
     }
     
-    @java.lang.Override()
-    public void drawOverlay(@org.jetbrains.annotations.NotNull()
-    android.graphics.Canvas canvas, float scale) {
+    @Override
+    public void drawOverlay(@NotNull Canvas canvas, float scale) {
         if (state == State.FLASH && board != null && !matchedIndices.isEmpty()) {
             // Triangle fade: progress 0 gives alpha 0, 0.25 gives 0.5 and 0.5 gives 1; scaled by
             // 200, the flash peaks at alpha 200 of 255.
@@ -185,7 +184,7 @@ public class MatchGame extends Element {
         }
     }
     
-    @java.lang.Override()
+    @Override
     public void startGame(int level) {
         Board board = this.board;
         // A missing or empty board refuses the start, and super.startGame is not called either.
@@ -195,7 +194,7 @@ public class MatchGame extends Element {
         }
     }
     
-    @java.lang.Override()
+    @Override
     public void update(double dt) {
         // Only the current phase advances each frame; each handler sets the next state and its
         // timer when its progress reaches 1.
@@ -224,7 +223,7 @@ public class MatchGame extends Element {
         }
     }
     
-    @java.lang.Override()
+    @Override
     public void resetState() {
         // Returns to READY and drops all in-flight animation data, including the swap tiles and
         // pending falls, before resetting the board itself.
@@ -245,17 +244,17 @@ public class MatchGame extends Element {
         }
     }
     
-    @java.lang.Override()
+    @Override
     public boolean isDraggable() {
         return false;
     }
     
-    @java.lang.Override()
+    @Override
     public boolean isDoubleTapEnabled() {
         return false;
     }
     
-    @java.lang.Override()
+    @Override
     public void setLevel(int level) {
         Board board = this.board;
         // Same guard as startGame; the view gets the new level's config only when both the view
@@ -269,9 +268,8 @@ public class MatchGame extends Element {
         }
     }
     
-    @java.lang.Override()
-    public boolean onTouch(@org.jetbrains.annotations.NotNull()
-    com.lorradex.board.TouchEvent e) {
+    @Override
+    public boolean onTouch(@NotNull TouchEvent e) {
         if (board != null && status == Element.Status.RUNNING) {
             // Action 1 goes to onTouchDown, 2 to onSwipe and 3 to onTouchUp; any other code is
             // reported as not consumed.
@@ -427,7 +425,7 @@ public class MatchGame extends Element {
         dropTiles();
     }
     
-    private final java.util.Set<java.lang.Integer> findMatches() {
+    private final Set<Integer> findMatches() {
         Set<Integer> matches = new HashSet<>();
         int rows = board.getRows();
         int columns = board.getColumns();
@@ -585,7 +583,7 @@ public class MatchGame extends Element {
     
     // Stores the tile's current position as the end and moves the tile to the given start, so
     // animateDrop interpolates back to where it was placed.
-    private final void addFalling(com.lorradex.board.Tile tile, double fromX, double fromY) {
+    private final void addFalling(Tile tile, double fromX, double fromY) {
         fallingTiles.add(tile);
         fallStart.add(new double[]{fromX, fromY});
         fallEnd.add(new double[]{tile.x, tile.y});
@@ -612,7 +610,7 @@ public class MatchGame extends Element {
         return start + (end - start) * t;
     }
     
-    private final java.lang.String getTileType(int row, int col) {
+    private final String getTileType(int row, int col) {
         // Empty cells give null, which findMatches never counts as part of a match.
         Tile tile = board.getTile(row, col);
         if (tile != null) {
@@ -622,14 +620,14 @@ public class MatchGame extends Element {
     }
     
     // Equality that handles nulls: two nulls are equal, and null against a type is not.
-    private static final boolean sameType(java.lang.String a, java.lang.String b) {
+    private static final boolean sameType(String a, String b) {
         if (a == null) {
             return b == null;
         }
         return a.equals(b);
     }
     
-    private final boolean onTouchDown(com.lorradex.board.TouchEvent e) {
+    private final boolean onTouchDown(TouchEvent e) {
         // onUserInput runs even when the touch is then ignored because an animation is in
         // progress.
         onUserInput();
@@ -645,7 +643,7 @@ public class MatchGame extends Element {
         return index >= 0;
     }
     
-    private final boolean onSwipe(com.lorradex.board.TouchEvent e) {
+    private final boolean onSwipe(TouchEvent e) {
         if (state == State.READY && selectedIndex >= 0 && !locked) {
             double dx = e.x - touchX;
             double dy = e.y - touchY;
@@ -681,7 +679,7 @@ public class MatchGame extends Element {
         return false;
     }
     
-    private final boolean onTouchUp(com.lorradex.board.TouchEvent e) {
+    private final boolean onTouchUp(TouchEvent e) {
         // locked is left as it is; only the next touch down clears it.
         selectedIndex = -1;
         return false;
