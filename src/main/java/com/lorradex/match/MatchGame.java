@@ -10,6 +10,7 @@
 package com.lorradex.match;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -95,7 +96,7 @@ public class MatchGame extends Element {
     @NotNull
     public final List<double[]> fallEnd = new ArrayList<>();
     @NotNull
-    public final Paint flashPaint = new Paint(1);
+    public final Paint flashPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     @NotNull
     public final Path clipPath = new Path();
     @NotNull
@@ -123,14 +124,11 @@ public class MatchGame extends Element {
         Board board = this.board;
         if (board != null && !(board.getCornerRadius() <= 0.0)) {
             clipPath.reset();
-            RectF rect = this.clipRect;
-            double boardWidth = this.board.getWidth();
-            double s = scale;
             // Sizes are in canvas pixels: a 400x400 board at scale 2 clips to 800x800, with the
             // corner radius scaled the same way.
-            rect.set(0.0F, 0.0F, (float) (boardWidth * s), (float) (this.board.getHeight() * s));
-            float radius = (float) (this.board.getCornerRadius() * s);
-            clipPath.addRoundRect(this.clipRect, radius, radius, Path.Direction.CW);
+            clipRect.set(0.0F, 0.0F, (float) (board.getWidth() * scale), (float) (board.getHeight() * scale));
+            float radius = (float) (board.getCornerRadius() * scale);
+            clipPath.addRoundRect(clipRect, radius, radius, Path.Direction.CW);
             // save comes before clipPath so that drawOverlay's restore removes the clip.
             canvas.save();
             canvas.clipPath(clipPath);
@@ -160,21 +158,19 @@ public class MatchGame extends Element {
             // Triangle fade: progress 0 gives alpha 0, 0.25 gives 0.5 and 0.5 gives 1; scaled by
             // 200, the flash peaks at alpha 200 of 255.
             double alpha = 1.0 - Math.abs(0.5 - getProgress()) * 2.0;
-            // -1 is opaque white as an ARGB int, and setAlpha then replaces only the alpha
-            // channel.
-            flashPaint.setColor(-1);
+            // setAlpha replaces only the alpha channel of the white.
+            flashPaint.setColor(Color.WHITE);
             flashPaint.setAlpha((int) (alpha * 200.0));
             int columns = board.getColumns();
             double size = Math.min(board.getCellWidth(), board.getCellHeight());
-            double s = scale;
-            float radius = (float) (size * s / 2.0);
+            float radius = (float) (size * scale / 2.0);
             for (Integer index : matchedIndices) {
                 // Matched indices are row * columns + col, so with 8 columns index 19 is row 2,
                 // column 3; each circle is centred on that cell, with a radius of half the smaller
                 // cell side.
                 int row = index.intValue() / columns;
                 int col = index.intValue() % columns;
-                canvas.drawCircle((float) (board.getColumnX(col) * s), (float) (board.getRowY(row) * s), radius, flashPaint);
+                canvas.drawCircle((float) (board.getColumnX(col) * scale), (float) (board.getRowY(row) * scale), radius, flashPaint);
             }
         }
         // Runs in every state, closing the save made in beginClip.
@@ -188,7 +184,7 @@ public class MatchGame extends Element {
     public void startGame(int level) {
         Board board = this.board;
         // A missing or empty board refuses the start, and super.startGame is not called either.
-        if (board != null && board.getRows() > 0 && this.board.getColumns() > 0) {
+        if (board != null && board.getRows() > 0 && board.getColumns() > 0) {
             super.startGame(level);
             state = State.READY;
         }
@@ -259,7 +255,7 @@ public class MatchGame extends Element {
         Board board = this.board;
         // Same guard as startGame; the view gets the new level's config only when both the view
         // and the config exist.
-        if (board != null && board.getRows() > 0 && this.board.getColumns() > 0) {
+        if (board != null && board.getRows() > 0 && board.getColumns() > 0) {
             super.setLevel(level);
             if (view != null && currentLevel.get() != null) {
                 view.setLevelConfig(currentLevel.get());
