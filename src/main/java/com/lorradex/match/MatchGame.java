@@ -90,7 +90,7 @@ public class MatchGame extends Element {
     public final List<Tile> fallingTiles = new ArrayList<>();
     // fallStart and fallEnd run parallel to fallingTiles: entry i holds the {x, y} start and end
     // of tile i, so all three lists must be filled and cleared together, as addFalling and
-    // resetBoard do.
+    // endTurn do.
     @NotNull
     public final List<double[]> fallStart = new ArrayList<>();
     @NotNull
@@ -539,7 +539,7 @@ public class MatchGame extends Element {
         // Every surviving and new tile is listed, moved or not, so the list is empty only when no
         // column holds or receives a tile; the phase then finishes at once.
         if (fallingTiles.isEmpty()) {
-            resetBoard();
+            endTurn();
             return;
         }
         state = State.DROPPING;
@@ -559,10 +559,10 @@ public class MatchGame extends Element {
             return;
         }
         // After the drop the turn ends; the next match scan happens only after another swap.
-        resetBoard();
+        endTurn();
     }
     
-    private final void resetBoard() {
+    private final void endTurn() {
         // The count is read before clearing, so the score listener hears how many tiles this turn
         // removed; no call is made when nothing was removed.
         int size = removedTiles.size();
