@@ -2,6 +2,8 @@ package com.lorradex.board;
 
 import com.lorradex.core.GameContext;
 
+import java.util.Arrays;
+
 // A grid of cells over width by height board units; cell (row, col) has index row * columns + col.
 public class Board {
     private final GameContext.Layout layout;
@@ -79,6 +81,6 @@ public class Board {
     }
 
     public void reset() {
-        java.util.Arrays.fill(cells, null);
+        Arrays.fill(cells, null);
     }
 }

@@ -5,15 +5,17 @@ import android.content.ContextWrapper;
 
 import com.lorradex.game.Element;
 
+import org.jetbrains.annotations.Nullable;
+
 import java.util.HashMap;
 import java.util.Map;
 
 // The game's Context: wraps the Activity's and holds the board layout, the level configs by level
 // number and the running Element, so that the views can reach it.
 public class GameContext extends ContextWrapper {
-    @org.jetbrains.annotations.Nullable()
-    public GameContext.Layout layout;
-    public final Map<Integer, GameContext.LevelConfig> levels = new HashMap<>();
+    @Nullable
+    public Layout layout;
+    public final Map<Integer, LevelConfig> levels = new HashMap<>();
     public Element element;
 
     public GameContext(Context base) {
