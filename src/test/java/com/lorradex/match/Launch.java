@@ -1,14 +1,10 @@
 package com.lorradex.match;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,9 +25,7 @@ public class Launch {
         // A frame then runs each time the main looper's clock is moved on, not at every idle.
         ShadowChoreographer.setPaused(true);
         ActivityController<MatchActivity> controller = Robolectric.buildActivity(MatchActivity.class).setup();
-        for (int time = 0; time < 1000; time += 16) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
+        MatchActivityTest.runFrames(1000);
         MatchActivity activity = controller.get();
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

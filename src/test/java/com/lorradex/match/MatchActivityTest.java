@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.lorradex.board.Tile;
 import com.lorradex.core.GameContext;
@@ -32,7 +33,7 @@ public class MatchActivityTest {
     }
 
     // With the choreographer paused, one frame runs for each move of the main looper's clock.
-    private static void runFrames(int ms) {
+    static void runFrames(int ms) {
         for (int time = 0; time < ms; time += 16) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
@@ -44,7 +45,7 @@ public class MatchActivityTest {
         MatchActivity activity = Robolectric.buildActivity(MatchActivity.class).setup().get();
         runFrames(100);
         assertEquals("Score: 0", activity.getTitle().toString());
-        BoardView view = (BoardView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        BoardView view = (BoardView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         MatchGame game = (MatchGame) ((GameContext) view.getContext()).element;
         assertEquals(64, game.tiles.size());
         for (Tile tile : game.tiles) {
